@@ -87,7 +87,7 @@ public final class CustomDimensionsConfig {
                 integer(root, "particlesPerSample", 8, 1, 32),
                 integer(root, "particleIntervalTicks", 5, 1, 20),
                 decimal(root, "particleSpread", 0.32, 0.0, 1.0),
-                integer(root, "frameDetectionRange", 21, 3, 32),
+                integer(root, "frameDetectionRange", 21, 3, 21),
                 integer(root, "frameValidationIntervalTicks", 40, 20, 1200),
                 integer(root, "portalCooldownTicks", 80, 0, 600),
                 integer(root, "destinationSearchRadius", 16, 0, 128)

@@ -110,12 +110,13 @@ public final class PortalRuntime {
             ));
         String dimension = dimensionId(world);
         Optional<PortalInstance> existing = PortalInstanceManager.getInstance().findGeometry(dimension, geometry);
-        // Existing portals return created=false even when this call reactivated them.
+        // existing still holds the state from before this call, so a reactivation returns
+        // created=true.
         if (existing.isPresent()) {
             if (!existing.get().active()) {
                 PortalInstanceManager.getInstance().setActive(existing.get().uuid(), true);
             }
-            return new ActivationResult(existing.get(), false);
+            return new ActivationResult(existing.get(), !existing.get().active());
         }
 
         // Checked only when a new instance would be created. The target must be a loaded level,
