@@ -17,6 +17,13 @@ class PortalRuntimeTest extends ConsoleTest {
         return "/portal link " + id + " minecraft:obsidian minecraft:flint_and_steel " + target + " FF0000 11 8";
     }
 
+    /** An active portal of the id with its frame's lower corner at 0 64 5 and interior 1..2 65..67. */
+    private void activePortal(String id, String target) {
+        run(link(id, target));
+        run(frame("obsidian", 0, 64, 5));
+        run("/portal activate " + id + " 0 64 5");
+    }
+
     @Test
     void activateStoresAnInstanceOnceAndRefusesWhatIsNoFrame() throws IOException {
         run(link("cmd", "minecraft:the_nether"));
@@ -55,9 +62,8 @@ class PortalRuntimeTest extends ConsoleTest {
 
     @Test
     void aBrokenFrameIsDeactivatedAndReportedAsActivatedWhenRebuilt() {
-        run(link("broken", "minecraft:the_nether"));
-        run(frame("obsidian", 0, 64, 5));
-        run("/portal activate broken 0 64 5", "setblock 1 64 5 air", "tick 39");
+        activePortal("broken", "minecraft:the_nether");
+        run("setblock 1 64 5 air", "tick 39");
         assertPrints(run("/portal instances"), "active=true");
         run("tick");
         assertPrints(run("/portal instances"), "active=false");
@@ -69,9 +75,7 @@ class PortalRuntimeTest extends ConsoleTest {
 
     @Test
     void particlesOfTheColourAreSentWhileAPlayerIsInTheLevel() {
-        run(link("glow", "minecraft:the_nether"));
-        run(frame("obsidian", 0, 64, 5));
-        run("/portal activate glow 0 64 5");
+        activePortal("glow", "minecraft:the_nether");
         assertPrints(run("tick 5"), "minecraft:overworld sent 0 particles {}");
         run("join Steve");
         // One sample per interior cell, particlesPerSample each, every particleIntervalTicks.
@@ -81,9 +85,8 @@ class PortalRuntimeTest extends ConsoleTest {
 
     @Test
     void travelGeneratesALinkedDestinationAndComesBack() throws IOException {
-        run(link("travel", "minecraft:the_nether"));
-        run(frame("obsidian", 0, 64, 5));
-        run("/portal activate travel 0 64 5", "join Steve", "tp Steve 2 65 5.5");
+        activePortal("travel", "minecraft:the_nether");
+        run("join Steve", "tp Steve 2 65 5.5");
         // At scale 8 the player at x=2 z=5.5 is sent towards 16 44.
         assertPrints(run("tick"), "Steve in minecraft:the_nether at 16.0 65.1 45.75");
         assertPrints(run("block 14 64 44 minecraft:the_nether", "block 15 68 44 minecraft:the_nether",
@@ -101,9 +104,8 @@ class PortalRuntimeTest extends ConsoleTest {
     void portalsAreLoadedAgainAfterARestartAndTravelFailsWhenTheTargetIsGone() throws IOException {
         run("/dimension create mirror void");
         restart();
-        run(link("saved", "customdimensions:mirror"));
-        run(frame("obsidian", 0, 64, 5));
-        run("/portal activate saved 0 64 5", "join Steve", "tp Steve 2 65 5.5", "tick");
+        activePortal("saved", "customdimensions:mirror");
+        run("join Steve", "tp Steve 2 65 5.5", "tick");
 
         restart();
         // The stand-in world keeps no blocks; the portals' instances are all that was saved.
