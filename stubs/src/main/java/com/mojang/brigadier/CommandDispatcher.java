@@ -26,7 +26,7 @@ public class CommandDispatcher<S> {
     /** Runs a command line given without its leading slash. */
     public int execute(String input, S source) throws CommandSyntaxException {
         CommandContext<S> context = new CommandContext<>(source);
-        ArgumentBuilder<S, ?> node = walk(input.isEmpty() ? List.of() : Arrays.asList(input.split(" ", -1)), context);
+        ArgumentBuilder<S, ?> node = walk(words(input), context);
         if (node == null || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
@@ -39,8 +39,7 @@ public class CommandDispatcher<S> {
         CommandContext<S> context = new CommandContext<>(source);
         SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
         try {
-            ArgumentBuilder<S, ?> node = walk(
-                    start == 0 ? List.of() : Arrays.asList(input.substring(0, start - 1).split(" ", -1)), context);
+            ArgumentBuilder<S, ?> node = walk(words(input.substring(0, Math.max(0, start - 1))), context);
             for (ArgumentBuilder<S, ?> child : children(node)) {
                 if (child.getRequirement().test(source)) {
                     child.listSuggestions(context, builder);
@@ -80,6 +79,11 @@ public class CommandDispatcher<S> {
             }
         }
         throw failure;
+    }
+
+    /** The words between single spaces; an empty line has none. */
+    private static List<String> words(String line) {
+        return line.isEmpty() ? List.of() : Arrays.asList(line.split(" ", -1));
     }
 
     private Collection<ArgumentBuilder<S, ?>> children(ArgumentBuilder<S, ?> node) {
