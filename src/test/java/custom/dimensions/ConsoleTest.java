@@ -27,7 +27,7 @@ public abstract class ConsoleTest {
     private DedicatedServer server;
 
     @BeforeEach
-    void start() throws IOException {
+    protected void start() throws IOException {
         server = new DedicatedServer(gameFolder, new PrintStream(output, true, StandardCharsets.UTF_8));
         server.start();
     }

@@ -42,8 +42,13 @@ public final class CustomDimensionsConfig {
                 settings = Settings.defaults();
             }
             // Written back even after a successful read, so the file is rewritten with every key
-            // present and missing ones filled from the defaults.
-            write(path, settings);
+            // present and missing ones filled from the defaults. The settings read are valid, so a
+            // failed rewrite keeps them and leaves the file in place.
+            try {
+                write(path, settings);
+            } catch (IOException exception) {
+                CustomDimensions.LOGGER.error("Could not rewrite {}", path, exception);
+            }
             CustomDimensions.LOGGER.info("Loaded server configuration from {}: commandOpLevel={}, ignitionOpLevel={}, "
                             + "particlesPerSample={}, frameDetectionRange={}",
                     path, settings.commandPermissionLevel(), settings.portalIgnitionPermissionLevel(),

@@ -57,7 +57,7 @@ public final class PortalInstanceManager {
 
     /**
      * Re-initializing with the same file keeps the in-memory state. A different file drops it and
-     * loads from disk. After close, the next call always reloads.
+     * loads from disk. After close, or a load that failed, the next call always reloads.
      */
     public synchronized void initialize(Path worldRoot) throws IOException {
         Path requestedFile = worldRoot.resolve("data").resolve(FILE_NAME).toAbsolutePath().normalize();
@@ -66,7 +66,13 @@ public final class PortalInstanceManager {
         }
         instances.clear();
         dataFile = requestedFile;
-        load();
+        try {
+            load();
+        } catch (IOException exception) {
+            // Left unloaded, so the next call reads the file again instead of saving over it.
+            close();
+            throw exception;
+        }
     }
 
     public synchronized void close() {
@@ -124,11 +130,16 @@ public final class PortalInstanceManager {
 
     /**
      * The links are built from the passed-in instances, not the stored ones. A portal that was not
-     * registered before is added, and on a failed save it is removed again because its saved
-     * original is null.
+     * registered before is added, if its frame is free as add requires, and on a failed save it is
+     * removed again because its saved original is null.
      */
     public synchronized void linkPair(PortalInstance first, PortalInstance second) throws IOException {
         requireInitialized();
+        for (PortalInstance portal : List.of(first, second)) {
+            if (!instances.containsKey(portal.uuid()) && findGeometry(portal.dimension(), portal.geometry()).isPresent()) {
+                throw new IllegalArgumentException("a portal is already registered at that frame");
+            }
+        }
         PortalInstance originalFirst = instances.get(first.uuid());
         PortalInstance originalSecond = instances.get(second.uuid());
         PortalInstance linkedFirst = first.withLink(second.uuid());

@@ -551,8 +551,9 @@ public final class PortalRuntime {
 
     /**
      * Puts the player 1.25 blocks from the portal centre along its normal, towards the side with
-     * the larger coordinate, and 0.1 above the interior floor. Throws when the world is missing so
-     * the caller reports it like any other travel failure.
+     * the larger coordinate unless only the other side's exit cells are clear, and 0.1 above the
+     * interior floor. Throws when the world is missing so the caller reports it like any other
+     * travel failure.
      */
     private static boolean teleport(ServerPlayer player, ServerLevel destination, PortalGeometry geometry) {
         if (destination == null) {
@@ -561,12 +562,27 @@ public final class PortalRuntime {
         double x = geometry.centerX();
         double y = geometry.minimumY() + 0.1D;
         double z = geometry.centerZ();
+        // Generation keeps both sides clear, but a built or reused portal may stand against a wall.
+        double offset = !exitIsClear(destination, geometry, 1) && exitIsClear(destination, geometry, -1) ? -1.25D : 1.25D;
         if (geometry.axis().equals("X")) {
-            z += 1.25D;
+            z += offset;
         } else {
-            x += 1.25D;
+            x += offset;
         }
         return player.teleportTo(destination, x, y, z, Set.of(), player.getYRot(), player.getXRot(), false);
+    }
+
+    /**
+     * Whether the exit cells on one side of the portal plane, +1 or -1 along its normal, are air.
+     */
+    private static boolean exitIsClear(ServerLevel world, PortalGeometry geometry, int side) {
+        for (BlockPos position : exitPositions(geometry)) {
+            int normal = geometry.axis().equals("X") ? position.getZ() : position.getX();
+            if (normal == geometry.fixedCoordinate() + side && !world.getBlockState(position).isAir()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

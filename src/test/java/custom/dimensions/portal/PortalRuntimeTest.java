@@ -98,6 +98,21 @@ class PortalRuntimeTest extends ConsoleTest {
 
         run("tick 80", "tp Steve 16 65 44.5 minecraft:the_nether");
         assertPrints(run("tick"), "Steve in minecraft:overworld at 2.0 65.1 6.75");
+
+        // Walled up on its larger side, the destination lets the player out on the other one.
+        run("fill 15 65 45 16 67 45 stone minecraft:the_nether", "tick 80", "tp Steve 2 65 5.5");
+        assertPrints(run("tick"), "Steve in minecraft:the_nether at 16.0 65.1 43.25");
+    }
+
+    @Test
+    void noDestinationIsGeneratedOverAFrameThatIsStillStored() {
+        activePortal("again", "minecraft:the_nether");
+        // The destination's frame is removed, so it is deactivated but stays stored where the
+        // next destination would be generated.
+        run("join Steve", "tp Steve 2 65 5.5", "tick", "fill 14 64 44 17 68 44 air minecraft:the_nether", "tick 40",
+                "tp Steve 2 65 0", "tick 80", "tp Steve 2 65 5.5");
+        assertPrints(run("tick"), "[Steve] Portal travel failed: a portal is already registered at that frame");
+        assertEquals(3, run("/portal instances").split(" again @ ").length);
     }
 
     @Test

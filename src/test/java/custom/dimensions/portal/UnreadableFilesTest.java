@@ -1,6 +1,7 @@
 package custom.dimensions.portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import custom.dimensions.ConsoleTest;
 
@@ -18,6 +19,7 @@ class UnreadableFilesTest extends ConsoleTest {
         Path links = gameFolder.resolve("config/portal_links.json");
         Path instances = gameFolder.resolve("world/data/custom_dimensions_portals.json");
         Files.createDirectories(instances.getParent());
+        Files.createDirectories(links.getParent());
         Files.writeString(links, "{\"schemaVersion\": 1, \"portalDefinitions\": [{\"id\": \"Bad Id\"}]}");
         Files.writeString(instances, "not json");
         restart();
@@ -27,6 +29,25 @@ class UnreadableFilesTest extends ConsoleTest {
         assertPrints(Files.readString(instances), "\"portalInstances\": []");
         assertEquals("not json", Files.readString(backup(instances)));
         assertPrints(Files.readString(backup(links)), "Bad Id");
+    }
+
+    @Test
+    void anInstanceFileThatCouldNotBeReadIsReadAgainOnTheNextStart() throws IOException {
+        Path instances = gameFolder.resolve("world/data/custom_dimensions_portals.json");
+        // A folder in the file's place makes reading it fail with an I/O error.
+        Files.createDirectories(instances);
+        assertThrows(IllegalStateException.class, this::restart);
+
+        Files.delete(instances);
+        Files.writeString(instances, """
+                {"schemaVersion": 1, "portalInstances": [{"uuid": "kept", "definitionId": "gate",
+                 "dimension": "minecraft:overworld", "frameBlock": "minecraft:obsidian",
+                 "igniterItem": "minecraft:flint_and_steel", "targetDimension": "minecraft:the_nether",
+                 "color": "FF0000", "lightLevel": 11, "coordinateScale": 8, "active": true, "createdAt": 1,
+                 "geometry": {"axis": "X", "fixedCoordinate": 5, "minimumHorizontal": 1, "minimumY": 65,
+                  "interiorWidth": 2, "interiorHeight": 3}}]}""");
+        start();
+        assertPrints(run("/portal instances"), "Portal instances: kept gate @ minecraft:overworld");
     }
 
     private static Path backup(Path file) throws IOException {
