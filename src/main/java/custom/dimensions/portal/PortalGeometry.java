@@ -21,7 +21,7 @@ public record PortalGeometry(String axis, int fixedCoordinate,
         if (interiorHeight < 3 || interiorHeight > 21) {
             throw new IllegalArgumentException("portal interior height must be between 3 and 21");
         }
-        if ((long) interiorWidth * interiorHeight > 441L) {
+        if (interiorWidth * interiorHeight > 441) {
             throw new IllegalArgumentException("portal interior exceeds 441 cells");
         }
     }

@@ -310,7 +310,7 @@ public final class PortalRuntime {
             // Sampling stride grows with the square root of the interior area. A 2x3 interior (6
             // cells) gives stride 1, so every cell is sampled. A 20x20 interior (400 cells) gives
             // ceil(sqrt(8.33)) = 3, so about a third of the cells are sampled per emission.
-            int stride = Math.max(1, (int) Math.ceil(Math.sqrt((double) cells / 48.0D)));
+            int stride = Math.max(1, (int) Math.ceil(Math.sqrt(cells / 48.0D)));
             // The phase advances once per emission, so the sampled diagonals rotate and every cell
             // is covered over stride emissions.
             int phase = (tick / CustomDimensionsConfig.get().particleIntervalTicks()) % stride;
